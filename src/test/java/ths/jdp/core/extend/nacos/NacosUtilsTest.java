@@ -13,8 +13,8 @@ public class NacosUtilsTest {
 
     @Test
     public void replacesKnownPlaceholdersAndKeepsTheRest() {
-        assertEquals("redis://127.0.0.1:6379/${no.such.key}",
-                NacosUtils.replacePathValue("redis://${spring.ths.nacos.redis.host}:${spring.ths.nacos.redis.port}/${no.such.key}"));
+        assertEquals("http://127.0.0.1:8848/nacos/${no.such.key}",
+                NacosUtils.replacePathValue("http://${nacos.server-addr}${nacos.context-path}/${no.such.key}"));
     }
 
     @Test
