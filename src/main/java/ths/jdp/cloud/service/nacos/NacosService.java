@@ -65,7 +65,7 @@ public class NacosService {
 
             String ipAndPort = getIpAndPort(serviceName, groupName);
 
-            url = url.replace(serviceName, ipAndPort);
+            url = url.replaceFirst(serviceName, ipAndPort);
         }
         return url;
     }
