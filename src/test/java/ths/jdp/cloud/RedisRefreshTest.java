@@ -1,8 +1,6 @@
 package ths.jdp.cloud;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -75,13 +73,7 @@ public class RedisRefreshTest {
         List<String> command = new ArrayList<>(Arrays.asList("redis-server"));
         command.addAll(Arrays.asList(args));
         servers.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/redis-" + port + ".log")).start());
-        RunningApplication.waitUntil(() -> {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        RunningApplication.waitForPort(port);
     }
 
     /** the port of the Redis that cacheManagerFactory's connection reaches, -1 while none answers */

@@ -25,13 +25,7 @@ public final class RunningApplication {
                     "-cp", System.getProperty("java.class.path"), NacosStandIn.class.getName(), "8848")
                     .redirectErrorStream(true).redirectOutput(new File("target/nacos-stand-in.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(nacos::destroy));
-            waitUntil(() -> {
-                try (Socket socket = new Socket("127.0.0.1", 8848)) {
-                    return true;
-                } catch (IOException e) {
-                    return false;
-                }
-            });
+            waitForPort(8848);
             tomcatPort = freePort();
             JdpCloudLauncher.start(tomcatPort);
         }
@@ -53,6 +47,17 @@ public final class RunningApplication {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** waits until a server listens on 127.0.0.1:port */
+    public static void waitForPort(int port) throws Exception {
+        waitUntil(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     public static int freePort() throws IOException {
