@@ -125,7 +125,7 @@ public class NacosStandIn extends HttpServlet {
         instance.put("clusterName", clusterName(params));
         instance.put("serviceName", serviceName);
         instance.put("metadata", JSON.parseObject(valueOr(params.get("metadata"), "{}")));
-        services.computeIfAbsent(serviceName, name -> new ConcurrentHashMap<>()).put(instanceId(params), instance);
+        services.computeIfAbsent(serviceName, name -> new ConcurrentHashMap<>()).put(instance.getString("instanceId"), instance);
     }
 
     private String serviceInfo(Map<String, String> params) {
@@ -155,9 +155,9 @@ public class NacosStandIn extends HttpServlet {
 
     private String search(Map<String, String> params) {
         List<JSONObject> matched = new ArrayList<>();
+        String dataId = valueOr(params.get("dataId"), "");
         synchronized (configs) {
             for (JSONObject config : configs.values()) {
-                String dataId = valueOr(params.get("dataId"), "");
                 if (config.getString("group").equals(group(params)) && config.getString("tenant").equals(tenant(params))
                         && (dataId.isEmpty() || config.getString("dataId").equals(dataId))) {
                     matched.add(config);
