@@ -52,7 +52,7 @@ public class ConfigRefreshTest {
         RunningApplication.waitUntil(() -> {
             try (Connection connection = multiDataSource.getConnection()) {
                 return connection.getMetaData().getURL().startsWith("jdbc:h2:mem:jdp_c3p0_changed");
-            } catch (SQLException e) {
+            } catch (SQLException | RuntimeException e) {
                 return false; // the old pool closes while it is replaced
             }
         });
