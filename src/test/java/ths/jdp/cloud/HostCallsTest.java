@@ -10,12 +10,16 @@ import com.arronlong.httpclientutil.HttpClientUtil;
 import com.arronlong.httpclientutil.common.HttpConfig;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.context.support.StaticApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
@@ -25,6 +29,7 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 import ths.jdp.cas.client.filter.CustomAuthenticationFilter;
 import ths.jdp.cloud.config.nacos.cas.CasFactory;
 import ths.jdp.cloud.config.nacos.http.NacosHttpConfig;
+import ths.jdp.cloud.resttemplate.RestTemplateConfiguration;
 import ths.jdp.cloud.resttemplate.RestTemplateInterceptor;
 import ths.jdp.cloud.service.nacos.NacosConfigBackUpService;
 import ths.jdp.cloud.service.nacos.NacosService;
@@ -70,13 +75,27 @@ public class HostCallsTest {
     public void restTemplateReachesTheRegisteredInstance() {
         RestTemplate restTemplate = SpringContextHelper.getBean(RestTemplate.class);
         assertTrue(restTemplate.getInterceptors().get(0) instanceof RestTemplateInterceptor);
+        URI uri = URI.create("http://jdp-cloud/jdp-cloud/no-such-page");
         try {
-            restTemplate.getForObject("http://jdp-cloud/jdp-cloud/no-such-page", String.class);
+            restTemplate.getForObject(uri, String.class);
             fail("Tomcat has no such page");
         } catch (HttpClientErrorException e) {
             assertEquals(404, e.getRawStatusCode());
             assertTrue(e.getResponseBodyAsString().contains("Apache Tomcat"));
         }
+        assertEquals("the caller's URI keeps the service name", "jdp-cloud", uri.getHost());
+    }
+
+    @Test
+    public void everyRestTemplateIsRoutedAndNoneIsNeeded() {
+        StaticApplicationContext context = new StaticApplicationContext();
+        context.registerSingleton("first", RestTemplate.class);
+        context.registerSingleton("second", RestTemplate.class);
+        new RestTemplateConfiguration().setApplicationContext(context);
+        for (RestTemplate restTemplate : context.getBeansOfType(RestTemplate.class).values()) {
+            assertTrue(restTemplate.getInterceptors().get(0) instanceof RestTemplateInterceptor);
+        }
+        new RestTemplateConfiguration().setApplicationContext(new StaticApplicationContext());
     }
 
     @Test
@@ -111,16 +130,21 @@ public class HostCallsTest {
     }
 
     @Test
-    public void casChangeDropsTheAssertionAndHandsOnTheLoginUrl() {
+    public void casChangeDropsTheAssertionAndHandsOnTheUrls() {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.getSession().setAttribute("_const_cas_assertion_", "assertion");
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        Map<String, String> casMap = new HashMap<>();
+        casMap.put("spring.ths.nacos.cas.casServerUrlPrefix", "https://sso.example/cas");
+        casMap.put("spring.ths.nacos.cas.casServerLoginUrl", "https://sso.example/cas/login");
         try {
-            CasFactory.covertCas(Collections.singletonMap("spring.ths.nacos.cas.casServerLoginUrl", "https://sso.example/cas/login"));
+            CasFactory.covertCas(casMap);
         } finally {
             RequestContextHolder.resetRequestAttributes();
         }
         assertNull(request.getSession().getAttribute("_const_cas_assertion_"));
-        assertEquals("https://sso.example/cas/login", SpringContextHelper.getBean(CustomAuthenticationFilter.class).getCasServerLoginUrl());
+        CustomAuthenticationFilter filter = SpringContextHelper.getBean(CustomAuthenticationFilter.class);
+        assertEquals("https://sso.example/cas/login", filter.getCasServerLoginUrl());
+        assertEquals("https://sso.example/cas", filter.getCasServerUrlPrefix());
     }
 }

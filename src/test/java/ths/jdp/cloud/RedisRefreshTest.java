@@ -40,19 +40,26 @@ public class RedisRefreshTest {
         int port = redisServer();
         RunningApplication.publish("spring.ths.nacos.redis.port=" + port);
         RunningApplication.waitUntil(() -> tcpPortOfConnection() == port);
+        int secured = redisServer("--requirepass", "secret");
+        RunningApplication.publish("spring.ths.nacos.redis.port=" + secured + "\nspring.ths.nacos.redis.password=secret");
+        RunningApplication.waitUntil(() -> tcpPortOfConnection() == secured);
     }
 
     @Test
     public void thenSentinelRedisFollowsTheMaster() throws Exception {
+        int plain = redisServer();
         int master = redisServer("--requirepass", "secret");
         int sentinel = RunningApplication.freePort();
         File conf = new File("target/sentinel-" + sentinel + ".conf");
-        Files.write(conf.toPath(), ("bind 127.0.0.1\nport " + sentinel + "\nsentinel monitor mymaster 127.0.0.1 " + master + " 1\n"
-                + "sentinel auth-pass mymaster secret\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(conf.toPath(), ("bind 127.0.0.1\nport " + sentinel + "\nsentinel monitor plain 127.0.0.1 " + plain + " 1\n"
+                + "sentinel monitor mymaster 127.0.0.1 " + master + " 1\nsentinel auth-pass mymaster secret\n").getBytes(StandardCharsets.UTF_8));
         startAndWait(sentinel, conf.getPath(), "--sentinel");
         File sentinelXml = new File(RedisRefreshTest.class.getResource("/").toURI().getPath(), "spring-cache-redis.xml");
         Files.copy(RedisRefreshTest.class.getResourceAsStream("/sentinel/spring-cache-redis.xml"), sentinelXml.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try {
+            // no password and no database: the master's own
+            RunningApplication.publish("spring.ths.nacos.redis.sentinel.master.name=plain\nspring.ths.nacos.redis.sentinel.nodes=127.0.0.1:" + sentinel);
+            RunningApplication.waitUntil(() -> tcpPortOfConnection() == plain);
             RunningApplication.publish("spring.ths.nacos.redis.sentinel.master.name=mymaster\nspring.ths.nacos.redis.sentinel.nodes=127.0.0.1:" + sentinel
                     + "\nspring.ths.nacos.redis.sentinel.password=secret\nspring.ths.nacos.redis.sentinel.database=1");
             RunningApplication.waitUntil(() -> tcpPortOfConnection() == master);

@@ -18,11 +18,12 @@ public class RestTemplateConfiguration implements ApplicationContextAware {
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
         if (NacosUtils.isUseNacos()) {
-            RestTemplate restTemplate = applicationContext.getBean(RestTemplate.class);
-            if (restTemplate != null) {
-                List<ClientHttpRequestInterceptor> list = new ArrayList<>(restTemplate.getInterceptors());
-                list.add(new RestTemplateInterceptor());
-                restTemplate.setInterceptors(list);
+            for (RestTemplate restTemplate : applicationContext.getBeansOfType(RestTemplate.class).values()) {
+                if (restTemplate != null) {
+                    List<ClientHttpRequestInterceptor> list = new ArrayList<>(restTemplate.getInterceptors());
+                    list.add(new RestTemplateInterceptor());
+                    restTemplate.setInterceptors(list);
+                }
             }
         }
     }

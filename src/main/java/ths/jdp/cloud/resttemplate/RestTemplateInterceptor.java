@@ -1,13 +1,13 @@
 package ths.jdp.cloud.resttemplate;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URI;
 
 import org.springframework.http.HttpRequest;
 import org.springframework.http.client.ClientHttpRequestExecution;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.ClientHttpResponse;
+import org.springframework.http.client.support.HttpRequestWrapper;
 
 import ths.jdp.cloud.service.nacos.NacosService;
 import ths.jdp.core.context.SpringContextHelper;
@@ -21,23 +21,13 @@ public class RestTemplateInterceptor implements ClientHttpRequestInterceptor {
         URI realUrl = URI.create(nacosService.getOneHealthyUrl(originalUri.toString()));
 
         if (!originalUri.toString().equals(realUrl.toString())) {
-            try {
-                Field[] fields = URI.class.getDeclaredFields();
-                for (Field field : fields) {
-                    field.setAccessible(true);
-                    if ("host".equals(field.getName())) {// 更新uri的host
-                        field.set(originalUri, realUrl.getHost());
-                    } else if ("port".equals(field.getName())) {// 更新uri的port
-                        field.set(originalUri, realUrl.getPort());
-                    } else if ("schemeSpecificPart".equals(field.getName())) {
-                        field.set(originalUri, realUrl.getSchemeSpecificPart());
-                    } else if ("string".equals(field.getName())) {
-                        field.set(originalUri, realUrl.toString());
-                    }
+            // 以真实地址发送请求，不修改调用方的uri
+            request = new HttpRequestWrapper(request) {
+                @Override
+                public URI getURI() {
+                    return realUrl;
                 }
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-            }
+            };
         }
         return execution.execute(request, body);
     }

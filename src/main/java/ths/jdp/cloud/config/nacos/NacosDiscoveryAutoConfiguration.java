@@ -58,7 +58,7 @@ public class NacosDiscoveryAutoConfiguration {
                 objectNames = beanServer.queryNames(new ObjectName("*:type=Connector,*"),
                         Query.match(Query.attr("protocol"), Query.value("*HTTP*")));
             }
-            String port = objectNames.iterator().next().getKeyProperty("port");
+            String port = objectNames.isEmpty() ? null : objectNames.iterator().next().getKeyProperty("port");
             if (!StringUtils.isEmpty(port)) {
                 nacosInstance.setPort(Integer.parseInt(port));
             }

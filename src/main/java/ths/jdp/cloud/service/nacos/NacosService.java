@@ -97,7 +97,7 @@ public class NacosService {
             Instance instance = namingService.selectOneHealthyInstance(serviceName, groupName);
             ipAndPort = instance.getIp() + ":" + instance.getPort();
         } catch (NacosException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("获取服务" + serviceName + "的地址异常：" + e.getMessage(), e);
         }
         return ipAndPort;
     }

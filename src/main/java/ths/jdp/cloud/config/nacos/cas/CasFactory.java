@@ -22,7 +22,7 @@ public class CasFactory {
         for (Iterator iterator = casMap.keySet().iterator(); iterator.hasNext(); ) {
             String key = (String) iterator.next();
             if ("spring.ths.nacos.cas.casServerUrlPrefix".equals(key)) {
-                doExecuteMethod("ths.jdp.cas.client.filter.CustomAuthenticationFilter", "setCasServerLoginUrl", casMap.get(key));
+                doExecuteMethod("ths.jdp.cas.client.filter.CustomAuthenticationFilter", "setCasServerUrlPrefix", casMap.get(key));
             } else if ("spring.ths.nacos.cas.casServerLoginUrl".equals(key)) {
                 doExecuteMethod("ths.jdp.cas.client.filter.CustomAuthenticationFilter", "setCasServerLoginUrl", casMap.get(key));
             } else if ("spring.ths.nacos.cas.casServerName".equals(key)) {

@@ -65,8 +65,11 @@ public class RedisFactory {
     private static void updateRedisSentinelFactory(JedisConnectionFactory jedisConnectionFactory) throws NoSuchFieldException, IllegalAccessException {
         RedisSentinelConfiguration redisSentinelConfiguration = new RedisSentinelConfiguration();
         // 设置JedisConnectionFactory参数
-        jedisConnectionFactory.getShardInfo().setPassword(String.valueOf(PropertyConfigure.getProperty("spring.ths.nacos.redis.sentinel.password")));
-        jedisConnectionFactory.setDatabase(Integer.parseInt(String.valueOf(PropertyConfigure.getProperty("spring.ths.nacos.redis.sentinel.database"))));
+        jedisConnectionFactory.getShardInfo().setPassword(StringUtils.defaultIfEmpty(PropertyConfigure.getProperty("spring.ths.nacos.redis.sentinel.password"), null));
+        String database = PropertyConfigure.getProperty("spring.ths.nacos.redis.sentinel.database");
+        if (StringUtils.isNotBlank(database)) {
+            jedisConnectionFactory.setDatabase(Integer.parseInt(database));
+        }
         //修改JedisConnectionFactory.sentinelConfig哨兵模式
         Field sentinelConfigField = jedisConnectionFactory.getClass().getDeclaredField("sentinelConfig");
         sentinelConfigField.setAccessible(true);
@@ -109,7 +112,8 @@ public class RedisFactory {
                 }
             }
         }
-        JedisShardInfo jedisShardInfo = new JedisShardInfo(jedisConnectionFactory.getHostName(), jedisConnectionFactory.getPort());
+        JedisShardInfo jedisShardInfo = new JedisShardInfo(jedisConnectionFactory.getHostName(), jedisConnectionFactory.getPort(), jedisConnectionFactory.getTimeout());
+        jedisShardInfo.setPassword(StringUtils.defaultIfEmpty(jedisConnectionFactory.getPassword(), null));
         jedisConnectionFactory.setShardInfo(jedisShardInfo);
     }
 }
