@@ -92,7 +92,7 @@ public class NacosService {
      * @return
      */
     public String getIpAndPort(String serviceName, String groupName) {
-        String ipAndPort = "";
+        String ipAndPort;
         try {
             Instance instance = namingService.selectOneHealthyInstance(serviceName, groupName);
             ipAndPort = instance.getIp() + ":" + instance.getPort();
