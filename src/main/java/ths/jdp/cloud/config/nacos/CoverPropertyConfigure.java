@@ -52,8 +52,8 @@ public class CoverPropertyConfigure {
      */
     @PostConstruct
     public void cover() throws NacosException {
-        String groupName = (String) nacosInstance.getMetadata().get("ths.instance.config.group.name");
-        String contextName = (String) nacosInstance.getMetadata().get("ths.instance.config.context");
+        String groupName = nacosInstance.getMetadata().get("ths.instance.config.group.name");
+        String contextName = nacosInstance.getMetadata().get("ths.instance.config.context");
         if (StringUtils.isEmpty(contextName)) {
             if (StringUtils.isEmpty(nacosInstance.getServiceName())) {
                 String applicationName = applicationContext.getApplicationName().replace("/", "");

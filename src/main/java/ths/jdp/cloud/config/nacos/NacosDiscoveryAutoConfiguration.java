@@ -68,7 +68,7 @@ public class NacosDiscoveryAutoConfiguration {
             String applicationName = applicationContext.getApplicationName().replace("/", "");
             nacosInstance.setServiceName(applicationName);
         }
-        String groupName = (String) nacosInstance.getMetadata().get("ths.instance.server.group.name");
+        String groupName = nacosInstance.getMetadata().get("ths.instance.server.group.name");
         namingService.registerInstance(nacosInstance.getServiceName(), groupName, nacosInstance);
 
         proxyhandler();

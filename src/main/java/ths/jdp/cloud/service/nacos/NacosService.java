@@ -78,7 +78,7 @@ public class NacosService {
      */
     public String getIpAndPort(String serviceName) {
         Instance nacosInstanceProperties = (Instance) SpringContextHelper.getBean("nacosInstanceProperties");
-        String thsInstanceConfigGroupName = (String) nacosInstanceProperties.getMetadata().get("ths.instance.config.group.name");
+        String thsInstanceConfigGroupName = nacosInstanceProperties.getMetadata().get("ths.instance.config.group.name");
         if (StringUtil.isEmpty(thsInstanceConfigGroupName)) {
             thsInstanceConfigGroupName = "DEFAULT_GROUP";
         }

@@ -17,7 +17,7 @@ public class EsFactory {
 
 
     public static void covertEs(Map<String,String> esMap) {
-        RestHighLevelClientFactory clazz = (RestHighLevelClientFactory) SpringContextHelper.getBean(RestHighLevelClientFactory.class);
+        RestHighLevelClientFactory clazz = SpringContextHelper.getBean(RestHighLevelClientFactory.class);
         for (Field field : RestHighLevelClientFactory.class.getDeclaredFields()) {
             try {
                 if (esMap.containsKey("spring.ths.nacos.es." + field.getName())) {

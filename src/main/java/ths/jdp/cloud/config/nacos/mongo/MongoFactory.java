@@ -42,7 +42,7 @@ public class MongoFactory {
             //mongoClientOptions
             MongoClientOptions.Builder builder = MongoClientOptions.builder();
             //MongoClientFactoryBean
-            MongoClientFactoryBean mongoClientFactoryBean = (MongoClientFactoryBean) SpringContextHelper.getBean(MongoClientFactoryBean.class);
+            MongoClientFactoryBean mongoClientFactoryBean = SpringContextHelper.getBean(MongoClientFactoryBean.class);
             mongoClientFactoryBean.setHost(host);
             mongoClientFactoryBean.setPort(port);
             //创建mongoClientOptions
