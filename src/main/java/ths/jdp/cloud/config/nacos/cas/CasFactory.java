@@ -31,9 +31,9 @@ public class CasFactory {
         }
     }
 
-    private static void doExecuteMethod(String packageName, String methodName, String value) {
+    private static void doExecuteMethod(String className, String methodName, String value) {
         try {
-            Class<?> clazz = Class.forName(packageName);
+            Class<?> clazz = Class.forName(className);
             Method method = clazz.getDeclaredMethod(methodName, String.class);
             SpringContextHelper.getBean(clazz);
             method.invoke(SpringContextHelper.getBean(clazz), value);

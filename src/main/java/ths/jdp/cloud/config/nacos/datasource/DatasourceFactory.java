@@ -15,8 +15,8 @@ import ths.jdp.core.extend.nacos.NacosUtils;
 
 public class DatasourceFactory {
     private static final Logger log = LoggerFactory.getLogger(DatasourceFactory.class);
-    private static final String c3p0DatasourcePackage = "com.mchange.v2.c3p0.ComboPooledDataSource";
-    private static final String druidDatasourcePackage = "com.alibaba.druid.pool.DruidDataSource";
+    private static final String C3P0_DATASOURCE_CLASS = "com.mchange.v2.c3p0.ComboPooledDataSource";
+    private static final String DRUID_DATASOURCE_CLASS = "com.alibaba.druid.pool.DruidDataSource";
 
     /**
      * 动态刷新datasource
@@ -44,12 +44,12 @@ public class DatasourceFactory {
 
                     Element dataSourceElement = (Element) document.selectSingleNode(dataSourceXpath);
 
-                    String classPath = dataSourceElement.attribute("class").getValue();
+                    String className = dataSourceElement.attribute("class").getValue();
 
-                    if (c3p0DatasourcePackage.equalsIgnoreCase(classPath)) {
+                    if (C3P0_DATASOURCE_CLASS.equalsIgnoreCase(className)) {
                         //C3P0创建
                         C3p0DatasourceFactory.updateC3p0Datasource(dataSourceElement, defaultDatasourceId);
-                    } else if (druidDatasourcePackage.equalsIgnoreCase(classPath)) {
+                    } else if (DRUID_DATASOURCE_CLASS.equalsIgnoreCase(className)) {
                         //Druid创建
                         DruidDatasourceFactory.updateDruidDataSource(dataSourceElement, defaultDatasourceId);
                     }

@@ -17,12 +17,12 @@ public class EsFactory {
 
 
     public static void covertEs(Map<String,String> esMap) {
-        RestHighLevelClientFactory clazz = SpringContextHelper.getBean(RestHighLevelClientFactory.class);
+        RestHighLevelClientFactory restHighLevelClientFactory = SpringContextHelper.getBean(RestHighLevelClientFactory.class);
         for (Field field : RestHighLevelClientFactory.class.getDeclaredFields()) {
             try {
                 if (esMap.containsKey("spring.ths.nacos.es." + field.getName())) {
                     field.setAccessible(true);
-                    field.set(clazz, esMap.get("spring.ths.nacos.es." + field.getName()));
+                    field.set(restHighLevelClientFactory, esMap.get("spring.ths.nacos.es." + field.getName()));
                     field.setAccessible(false);
                 }
             } catch (IllegalAccessException e) {
@@ -30,6 +30,6 @@ public class EsFactory {
                 logger.error("EsFactory.covertEs() nacos配置中心改变es配置，重新实例化RestHighLevelClient异常：" + e.getMessage(), e);
             }
         }
-        clazz.initRestHighLevelClient();
+        restHighLevelClientFactory.initRestHighLevelClient();
     }
 }

@@ -26,7 +26,7 @@ import ths.jdp.core.extend.nacos.NacosUtils;
  **/
 public class MongoFactory {
     private static final Logger logger = LoggerFactory.getLogger(MongoFactory.class);
-    private static Pattern p = Pattern.compile("-(\\w)");
+    private static Pattern linePattern = Pattern.compile("-(\\w)");
 
     public static void convert() {
         //mongo
@@ -82,7 +82,7 @@ public class MongoFactory {
     private static String lineToHump(String lineStr) {
         lineStr = lineStr.toLowerCase();
         StringBuffer sb = new StringBuffer();
-        Matcher m = p.matcher(lineStr);
+        Matcher m = linePattern.matcher(lineStr);
         while (m.find()) {
             m.appendReplacement(sb, m.group(1).toUpperCase());
         }
