@@ -9,7 +9,6 @@ import com.alibaba.nacos.api.naming.pojo.Instance;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -86,8 +85,7 @@ public class CoverPropertyConfigure {
             Map<String, String> mongoMap = new HashMap<String, String>(16);
             Map<String, String> zipkinMap = new HashMap<String, String>(16);
             Map<String, String> sentinelMap = new HashMap<String, String>(16);
-            for (Iterator keyIt = properties.keySet().iterator(); keyIt.hasNext(); ) {
-                Object key = keyIt.next();
+            for (Object key : properties.keySet()) {
                 String keyStr = key.toString();
                 String value = properties.getProperty(keyStr);
                 if (StringUtils.isEmpty(PropertyConfigure.getProperty(keyStr)) || !PropertyConfigure.getProperty(keyStr).equals(value)) {

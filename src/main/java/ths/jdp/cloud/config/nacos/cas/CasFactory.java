@@ -2,7 +2,6 @@ package ths.jdp.cloud.config.nacos.cas;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,8 +18,7 @@ public class CasFactory {
         //清除当前session中的cas登录信息,需重新登录SSO
         HttpServletRequest request = RequestHelper.getRequest();
         request.getSession().removeAttribute("_const_cas_assertion_");
-        for (Iterator iterator = casMap.keySet().iterator(); iterator.hasNext(); ) {
-            String key = (String) iterator.next();
+        for (String key : casMap.keySet()) {
             if ("spring.ths.nacos.cas.casServerUrlPrefix".equals(key)) {
                 doExecuteMethod("ths.jdp.cas.client.filter.CustomAuthenticationFilter", "setCasServerUrlPrefix", casMap.get(key));
             } else if ("spring.ths.nacos.cas.casServerLoginUrl".equals(key)) {
@@ -35,7 +33,6 @@ public class CasFactory {
         try {
             Class<?> clazz = Class.forName(className);
             Method method = clazz.getDeclaredMethod(methodName, String.class);
-            SpringContextHelper.getBean(clazz);
             method.invoke(SpringContextHelper.getBean(clazz), value);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

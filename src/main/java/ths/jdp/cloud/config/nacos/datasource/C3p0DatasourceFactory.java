@@ -3,7 +3,6 @@ package ths.jdp.cloud.config.nacos.datasource;
 import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import java.beans.PropertyVetoException;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -17,8 +16,7 @@ public class C3p0DatasourceFactory {
 
     public static ComboPooledDataSource createC3p0Datasource(Element element) throws PropertyVetoException {
         ComboPooledDataSource datasource = new ComboPooledDataSource();
-        for (Iterator iterator = element.content().iterator(); iterator.hasNext(); ) {
-            Object obj = iterator.next();
+        for (Object obj : element.content()) {
             if (obj instanceof Element) {
                 Element contentElement = (Element) obj;
                 if (contentElement.attribute("name") != null && contentElement.attribute("value") != null) {

@@ -1,6 +1,5 @@
 package ths.jdp.cloud.config.nacos.datasource;
 
-import java.util.Iterator;
 import java.util.List;
 
 import org.dom4j.Document;
@@ -32,8 +31,7 @@ public class DatasourceFactory {
 
             List targetDataSourcesElement = document.selectNodes(targetDataSourcesXpath);
 
-            for (Iterator iterator = targetDataSourcesElement.iterator(); iterator.hasNext(); ) {
-                Object obj = iterator.next();
+            for (Object obj : targetDataSourcesElement) {
                 if (obj instanceof Element) {
                     Element element = (Element) obj;
 

@@ -3,7 +3,6 @@ package ths.jdp.cloud.config.nacos.datasource;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidDataSourceFactory;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
@@ -23,8 +22,7 @@ public class DruidDatasourceFactory {
      */
     public static DruidDataSource createDruidDatasource(Element element) throws Exception {
         Properties properties = new Properties();
-        for (Iterator iterator = element.content().iterator(); iterator.hasNext(); ) {
-            Object obj = iterator.next();
+        for (Object obj : element.content()) {
             if (obj instanceof Element) {
                 Element contentElement = (Element) obj;
                 if (contentElement.attribute("name") != null && contentElement.attribute("value") != null) {
